@@ -14,7 +14,7 @@ import okhttp3.Request
 @StabilityInferred(parameters = 1)
 object TazaromikazNativeParser {
     private const val TAG = "Tazaromikaz"
-    private const val BASE_URL = "https://tazaromikaz.link"
+    private val BASE_URL: String get() = System.getProperty("tazaromikaz.baseUrl", "https://tazaromikaz.link")
     private const val API_PREFIX = "/balancer-api/proxy/playlists/catalog-api"
     private const val DLE_API_TOKEN = "YOUR_DLE_API_TOKEN"
     private const val USER_AGENT =
