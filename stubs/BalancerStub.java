@@ -39,9 +39,7 @@ public class BalancerStub {
     private static void handle(HttpExchange exchange, Path dataDir) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
-        if (!"GET".equals(exchange.getRequestMethod())) {
-            send(exchange, 405, "text/plain", new byte[0]);
-        } else if (path.equals("/balancer-api/iframe")) {
+        if (path.equals("/balancer-api/iframe")) {
             Properties kp = new Properties();
             try (InputStream in = Files.newInputStream(dataDir.resolve("kp.properties"))) {
                 kp.load(in);
