@@ -283,8 +283,8 @@ object TazaromikazNativeParser {
                     qualities["${height}p"] = url
                 }
             }
-            // With no "link" in any source, the parsed.json URL itself is returned as the master.
-            val hls = master ?: fallbackMaster
+            // With no non-blank "link" in any source, the parsed.json URL itself is returned as the master.
+            val hls = master?.takeIf { it.isNotBlank() } ?: fallbackMaster
             return Pair(hls, qualities)
         } catch (e: Exception) {
             PlayerLog.w(TAG, "parsed.json parse error: ${e.message}")

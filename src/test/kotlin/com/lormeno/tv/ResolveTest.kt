@@ -56,15 +56,19 @@ class ResolveTest {
             {"season": {"order": 0}, "order": 0, "episodeVariants": [
                 {"id": "m", "title": "Русский", "filepath": "${url("/m/master.m3u8")}"},
                 {"id": "p", "title": "Дубляж", "filepath": "${url("/p/parsed.json")}"},
+                {"id": "q", "title": "Дубляж", "filepath": "${url("/q/parsed.json")}"},
                 {"id": "e", "title": "English", "filepath": "${url("/e/master.m3u8")}"}]}]"""
         routes["/m/master.m3u8"] = "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1,RESOLUTION=1280x720\n720/index.m3u8\n" +
             "#EXT-X-STREAM-INF:BANDWIDTH=2,RESOLUTION=1920x1080\n1080/index.m3u8\n"
         routes["/p/parsed.json"] = """{"sources": [{"link": "${url("/p/master.m3u8")}", "links": [
             {"quality": "480", "src": "${url("/p/480.mp4")}"}, {"quality": "1080p", "src": "${url("/p/1080.mp4")}"}]}]}"""
 
+        // A blank "link" falls back to the parsed.json URL.
+        routes["/q/parsed.json"] = """{"sources": [{"link": "", "links": [{"quality": "720", "src": "${url("/q/720.mp4")}"}]}]}"""
+
         val sources = runBlocking { TazaromikazNativeParser.getMovie(301) }
 
-        assertEquals(listOf("m", "p"), sources.map { it.voiceId })
+        assertEquals(listOf("m", "p", "q"), sources.map { it.voiceId })
         assertTrue(sources.all { it.episode == 1 && it.contentId == 5001 })
         assertEquals(listOf(1080, 720), sources[0].qualities)
         assertEquals(
@@ -74,6 +78,7 @@ class ResolveTest {
         assertEquals(url("/p/master.m3u8"), sources[1].hlsUrl)
         assertEquals(mapOf("1080p" to url("/p/1080.mp4"), "480p" to url("/p/480.mp4")), sources[1].qualityUrls)
         assertEquals(listOf(1080, 480), sources[1].qualities)
+        assertEquals(url("/q/parsed.json"), sources[2].hlsUrl)
     }
 
     @Test
