@@ -1,6 +1,5 @@
 package com.lormeno.tv
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.util.Locale
@@ -11,7 +10,6 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
-@StabilityInferred(parameters = 1)
 object TazaromikazNativeParser {
     private const val TAG = "Tazaromikaz"
     private val BASE_URL: String get() = System.getProperty("tazaromikaz.baseUrl", "https://tazaromikaz.link")
