@@ -344,8 +344,7 @@ object TazaromikazNativeParser {
 
             PlayerLog.d(TAG, "iframe resolved contentId=$contentId session=${sessionContext?.take(12)}...")
 
-            val resolvedContentId = contentId
-            val contentsUrl = "$BASE_URL$API_PREFIX/contents/$resolvedContentId"
+            val contentsUrl = "$BASE_URL$API_PREFIX/contents/$contentId"
             val contentsReq = apiRequestBuilder(contentsUrl, sessionContext).build()
             val contentJson = client.newCall(contentsReq).execute().use { response ->
                 val body = response.body?.string().orEmpty()
@@ -364,7 +363,7 @@ object TazaromikazNativeParser {
                 "rus audio detected authors=${russianMeta.russianAuthors} nonRus=${russianMeta.nonRussianNames}",
             )
 
-            val episodesUrl = "$BASE_URL$API_PREFIX/episodes?content-id=$resolvedContentId"
+            val episodesUrl = "$BASE_URL$API_PREFIX/episodes?content-id=$contentId"
             val episodesReq = apiRequestBuilder(episodesUrl, sessionContext).build()
             val episodesBody = client.newCall(episodesReq).execute().use { response ->
                 val body = response.body?.string().orEmpty()
@@ -415,7 +414,7 @@ object TazaromikazNativeParser {
                     val sourceSeason = if (requestedEpisode > 0) requestedSeason else 0
                     val sourceEpisode = if (requestedEpisode > 0) requestedEpisode else 1
                     val source = buildVoiceSource(
-                        contentId = resolvedContentId,
+                        contentId = contentId,
                         season = sourceSeason,
                         episode = sourceEpisode,
                         variantObj = variantEl.asJsonObject,
